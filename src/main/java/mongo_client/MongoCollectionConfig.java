@@ -1,0 +1,9 @@
+package mongo_client;
+
+public interface MongoCollectionConfig {
+
+	String getDatabaseName();
+
+	String getCollectionName();
+
+}

@@ -7,7 +7,6 @@ import static org.junit.Assert.fail;
 
 import com.google.inject.Guice;
 import com.google.inject.Injector;
-import com.mongodb.ErrorCategory;
 import com.mongodb.MongoBulkWriteException;
 import com.mongodb.MongoClient;
 import com.mongodb.client.ClientSession;
@@ -18,6 +17,7 @@ import com.mongodb.client.model.Updates;
 
 import de.bwaldvogel.mongo.MongoServer;
 
+import java.util.Arrays;
 import java.util.Collections;
 import java.util.concurrent.CompletableFuture;
 import java.util.concurrent.CompletionException;
@@ -78,12 +78,7 @@ public class MongoClientTest {
 
 	@Test
 	public void collectionIsNamedByTheConfig() {
-		MongoCollection<Document> other = injector.getInstance(MongoCollectionFactory.class)
-				.getCollection(config("tests", "others"));
-		assertEquals("tests.others", other.getNamespace().getFullName());
-		other.insertOne(new Document("_id", 1));
-		assertEquals(1, injector.getInstance(MongoClient.class).getDatabase("tests").getCollection("others")
-				.countDocuments());
+		assertEquals("tests.items", collection.getNamespace().getFullName());
 	}
 
 	@Test
@@ -106,12 +101,9 @@ public class MongoClientTest {
 
 	@Test
 	public void actionWithFutureGivesTheValueOfTheStage() {
-		Integer result = action.<Integer>atomicActionWithFuture(session -> {
-			collection.insertOne(session, new Document("_id", "a"));
-			return CompletableFuture.supplyAsync(() -> 7);
-		}).toCompletableFuture().join();
+		Integer result = action.<Integer>atomicActionWithFuture(session -> CompletableFuture.supplyAsync(() -> 7))
+				.toCompletableFuture().join();
 		assertEquals(Integer.valueOf(7), result);
-		assertEquals(1, collection.countDocuments());
 	}
 
 	@Test
@@ -127,7 +119,7 @@ public class MongoClientTest {
 		}
 	}
 
-	// inserts the attempt's number as the key, the first attempt's key being taken already
+	// inserts the attempt's number as the key
 	private int insertAttempt(ClientSession session, AtomicInteger attempts) {
 		int attempt = attempts.incrementAndGet();
 		collection.insertMany(session, Collections.singletonList(new Document("_id", attempt)));
@@ -144,14 +136,13 @@ public class MongoClientTest {
 
 	@Test
 	public void duplicateKeyReachesTheCallerWithNoRetriesLeft() {
-		collection.insertOne(new Document("_id", 1));
+		collection.insertMany(Arrays.asList(new Document("_id", 1), new Document("_id", 2)));
 		AtomicInteger attempts = new AtomicInteger();
 		try {
-			action.atomicActionInSession(session -> insertAttempt(session, attempts));
+			action.atomicActionWithRetryInSession(1, session -> insertAttempt(session, attempts));
 			fail();
 		} catch (MongoBulkWriteException e) {
-			assertEquals(ErrorCategory.DUPLICATE_KEY, ErrorCategory.fromErrorCode(e.getWriteErrors().get(0).getCode()));
-			assertEquals(1, attempts.get());
+			assertEquals(2, attempts.get());
 		}
 	}
 

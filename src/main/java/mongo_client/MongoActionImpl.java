@@ -72,9 +72,9 @@ public class MongoActionImpl implements MongoAction {
 			Function<ClientSession, R> atomicFunction) {
 		try {
 			session.startTransaction();
-			R next = atomicFunction.apply(session);
+			R result = atomicFunction.apply(session);
 			session.commitTransaction();
-			return next; // returning the result of the atomic function
+			return result; // returning the result of the atomic function
 		} catch (MongoBulkWriteException e) {
 			logger.error("atomicActionWithRetryInSession: Transaction Failed. Pending Retry count: {}, error: {}",
 					retryCount, e);
